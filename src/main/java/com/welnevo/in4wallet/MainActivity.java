@@ -3,7 +3,7 @@ package com.welnevo.in4wallet;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -19,7 +19,7 @@ import com.qm.android.qmonster.R;
  * Purchase screen started for a result: reads the request from its intent, runs setup and then one
  * purchase, and finishes once a result arrives.
  */
-public class MainActivity extends c implements ResultListener, SetupListener {
+public class MainActivity extends AppCompatActivity implements ResultListener, SetupListener {
     private static final String TAG = MainActivity.class.getSimpleName();
 
     private BillingHelper billingHelper;

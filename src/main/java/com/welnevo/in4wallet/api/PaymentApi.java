@@ -1,6 +1,6 @@
 package com.welnevo.in4wallet.api;
 
-import b.c_2;
+import rx.Observable;
 
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
@@ -9,7 +9,7 @@ import retrofit2.http.POST;
 public interface PaymentApi {
     @FormUrlEncoded
     @POST("api/sdk/google_pay_oauth.php")
-    c_2<BaseResponse>verifyPurchase(
+    Observable<BaseResponse>verifyPurchase(
             @Field("order_id") String orderId, //oder—id
             @Field("productId") String productId,  //sku
             @Field("packageName") String packageName,

@@ -1,6 +1,6 @@
 package com.welnevo.in4wallet.gateway;
 
-import b.c_2;
+import rx.Observable;
 
 import com.welnevo.in4wallet.api.BaseResponse;
 import com.welnevo.in4wallet.gateway.source.PaymentChannel;
@@ -27,7 +27,7 @@ public class PaymentGateway implements PaymentChannel {
     }
 
     @Override
-    public c_2<BaseResponse> verify(String orderId, String productId, String packageName, String dataJson, String purchaseToken, String sign, String extend) {
+    public Observable<BaseResponse> verify(String orderId, String productId, String packageName, String dataJson, String purchaseToken, String sign, String extend) {
         return channel.verify(orderId, productId, packageName, dataJson, purchaseToken, sign, extend);
     }
 }

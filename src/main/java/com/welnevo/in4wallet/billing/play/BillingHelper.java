@@ -2,8 +2,8 @@ package com.welnevo.in4wallet.billing.play;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.support.v4.a.k;
-import android.support.v4.a.o;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.welnevo.in4wallet.billing.play.util.IabHelper;
@@ -22,7 +22,7 @@ public class BillingHelper implements
         Billing.BillingCallback, ProgressDialogHelper.Callback {
     private final String TAG = BillingHelper.class.getSimpleName();
 
-    private k activity;
+    private FragmentActivity activity;
 
     private IabHelper iabHelper;
     private ResultListener listener;
@@ -33,7 +33,7 @@ public class BillingHelper implements
     //setup 完成 检测 供应链是否初始化完成
     private boolean setupDone;
     private ProgressDialogHelper reporter;
-    private o fragmentManager;
+    private FragmentManager fragmentManager;
     private PurchaseConsumer consumer;
     private PaymentPoster verifier;
 
@@ -41,7 +41,7 @@ public class BillingHelper implements
      * iabHelper must exist before the PurchaseConsumer, which keeps its own reference to it. The
      * extend value is stored as payload and later sent to the server.
      */
-    public BillingHelper(k activity, String publicKey, String extend, ResultListener listener) {
+    public BillingHelper(FragmentActivity activity, String publicKey, String extend, ResultListener listener) {
         this.activity = activity;
         //获取 供应链
         iabHelper = new IabHelper(this.activity, publicKey);
@@ -53,7 +53,7 @@ public class BillingHelper implements
         //初始化一个进度 dialog
         reporter = new ProgressDialogHelper();
         reporter.setCallback(this);
-        fragmentManager = this.activity.e();
+        fragmentManager = this.activity.getSupportFragmentManager();
         verifier = new PaymentPoster(this);
     }
 
@@ -157,7 +157,7 @@ public class BillingHelper implements
         //加载中
         if (isLoading) {
             // Only showing is handled here. Hiding goes through onVerifyFinished.
-            reporter.show(activity.e());
+            reporter.show(activity.getSupportFragmentManager());
         }
     }
 

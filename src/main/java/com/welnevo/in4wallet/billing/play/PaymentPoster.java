@@ -1,6 +1,8 @@
 package com.welnevo.in4wallet.billing.play;
 
-import b.i;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.welnevo.in4wallet.api.BaseResponse;
 import com.welnevo.in4wallet.billing.play.util.IabResult;
@@ -40,9 +42,9 @@ public class PaymentPoster {
                 purchase.getToken(),
                 purchase.getSignature(),
                 extend)
-                .b(b.g.a_2.a())
-                .a(b.a.b.a_2.a())
-                .b(new i<BaseResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<BaseResponse>() {
                     @Override
                     public void onCompleted() {
 

@@ -1,6 +1,6 @@
 package com.welnevo.in4wallet.gateway.remote;
 
-import b.c_2;
+import rx.Observable;
 
 import com.welnevo.in4wallet.api.BaseResponse;
 import com.welnevo.in4wallet.api.PaymentApi;
@@ -18,7 +18,7 @@ public class RetrofitPaymentChannel implements PaymentChannel {
     }
 
     @Override
-    public c_2<BaseResponse> verify(String orderId, String productId,
+    public Observable<BaseResponse> verify(String orderId, String productId,
                                     String packageName, String dataJson, String purchaseToken,
                                     String sign, String extend) {
         // Arguments pass through unchanged, in the same order as verifyPurchase.

@@ -1,6 +1,6 @@
 package com.welnevo.in4wallet.gateway.source;
 
-import b.c_2;
+import rx.Observable;
 
 import com.welnevo.in4wallet.api.BaseResponse;
 
@@ -8,6 +8,6 @@ import com.welnevo.in4wallet.api.BaseResponse;
  * Source of purchase verification requests. The argument order matches the server form fields.
  */
 public interface PaymentChannel {
-    c_2<BaseResponse> verify(String orderId, String productId, String packageName,
+    Observable<BaseResponse> verify(String orderId, String productId, String packageName,
                              String dataJson, String purchaseToken, String sign, String extend);
 }
