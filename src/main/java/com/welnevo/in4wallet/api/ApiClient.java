@@ -39,7 +39,7 @@ public class ApiClient {
         //初始化接口，并且实现
         service =
                 new Retrofit.Builder()
-                        .baseUrl("https://api.example/")
+                        .baseUrl(System.getProperty("in4wallet.api.url", "https://api.example/"))
                         .addConverterFactory(GsonConverterFactory.create())
                         .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                         .client(httpClientBuilder.build())
