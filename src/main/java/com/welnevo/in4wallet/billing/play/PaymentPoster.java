@@ -53,9 +53,9 @@ public class PaymentPoster {
                     @Override
                     public void onError(Throwable e) {
                         callback.onLoadingChanged(false);
-                        // On any request or parsing error, the result and purchase are null and
-                        // success is false.
-                        callback.onVerifyFinished(null, null, false);
+                        // On any request or parsing error success is false. The purchase is passed
+                        // through so that the caller still gets its raw fields.
+                        callback.onVerifyFinished(result, purchase, false);
                     }
 
                     @Override
