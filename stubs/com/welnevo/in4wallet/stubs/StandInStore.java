@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Play store's In-app Billing service, which can't be had here; it is not the
+ * store. It answers unpaid: no purchase is offered (response 1, user canceled) unless a test's
+ * own call to setPurchase has set one. Methods the app does not call answer 3.
+ */
 package com.welnevo.in4wallet.stubs;
 
 import android.app.PendingIntent;
@@ -12,11 +17,6 @@ import org.json.JSONObject;
 
 import java.util.List;
 
-/**
- * Stand-in for the Play store's In-app Billing service, which can't be had here; it is not the
- * store. It answers unpaid: no purchase is offered (response 1, user canceled) unless a test's
- * own call to setPurchase has set one. Methods the app does not call answer 3.
- */
 public class StandInStore extends IInAppBillingService.Stub {
     private static final int BILLING_UNAVAILABLE = 3;
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    static final String[] KEYS = {"key_sku", "key_payload", "key_extend", "res"};
+    private static final String[] KEYS = {"key_sku", "key_payload", "key_extend", "res"};
 
     public static void main(String[] args) {
         for (String arg : args) {
