@@ -87,16 +87,15 @@ public class IabHelper {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = IInAppBillingService.Stub.asInterface(binder);
-                int response;
+                IabResult result;
                 try {
-                    response = service.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
+                    result = storeResult(service.isBillingSupported(API_VERSION, packageName,
+                            ITEM_TYPE_INAPP));
                 } catch (RemoteException e) {
-                    response = REMOTE_EXCEPTION;
+                    result = new IabResult(REMOTE_EXCEPTION, "Remote exception during setup");
                 }
-                logDebug("Billing support: " + response);
-                listener.onIabSetupFinished(response == REMOTE_EXCEPTION
-                        ? new IabResult(response, "Remote exception during setup")
-                        : storeResult(response));
+                logDebug("Setup finished: " + result);
+                listener.onIabSetupFinished(result);
             }
 
             @Override
@@ -165,9 +164,10 @@ public class IabHelper {
         purchaseListener = null;
         asyncInProgress = false;
 
-        int response = data == null ? 0 : data.getIntExtra(RESPONSE_CODE, 0);
-        String json = data == null ? null : data.getStringExtra(INAPP_PURCHASE_DATA);
-        String signature = data == null ? null : data.getStringExtra(INAPP_DATA_SIGNATURE);
+        Intent answer = data == null ? new Intent() : data;
+        int response = answer.getIntExtra(RESPONSE_CODE, 0);
+        String json = answer.getStringExtra(INAPP_PURCHASE_DATA);
+        String signature = answer.getStringExtra(INAPP_DATA_SIGNATURE);
         IabResult result;
         Purchase purchase = null;
         if (response != 0) {
