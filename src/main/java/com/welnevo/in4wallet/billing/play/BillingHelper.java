@@ -27,32 +27,32 @@ public class BillingHelper implements
     private IabHelper iabHelper;
     private ResultListener listener;
 
-    private String payload;
+    private String extend;
     private BroadcastReceiver receiver;
 
     //setup 完成 检测 供应链是否初始化完成
     private boolean setupDone;
-    private ProgressDialogHelper reporter;
+    private ProgressDialogHelper progressDialog;
     private FragmentManager fragmentManager;
     private PurchaseConsumer consumer;
     private PaymentPoster verifier;
 
     /**
      * iabHelper must exist before the PurchaseConsumer, which keeps its own reference to it. The
-     * extend value is stored as payload and later sent to the server.
+     * extend value is stored and later sent to the server.
      */
     public BillingHelper(FragmentActivity activity, String publicKey, String extend, ResultListener listener) {
         this.activity = activity;
         //获取 供应链
         iabHelper = new IabHelper(this.activity, publicKey);
         this.listener = listener;
-        this.payload = extend;
+        this.extend = extend;
         this.consumer = new PurchaseConsumer(this, iabHelper, this.listener);
         //关闭日志
         iabHelper.enableDebugLogging(false);
         //初始化一个进度 dialog
-        reporter = new ProgressDialogHelper();
-        reporter.setCallback(this);
+        progressDialog = new ProgressDialogHelper();
+        progressDialog.setCallback(this);
         fragmentManager = this.activity.getSupportFragmentManager();
         verifier = new PaymentPoster(this);
     }
@@ -117,7 +117,7 @@ public class BillingHelper implements
 
     public void verifyPurchase(IabResult result, Purchase purchase) {
         // Sends the extend value stored at construction, not the payload passed to launchPurchase.
-        verifier.postPurchase(result, purchase, payload);
+        verifier.postPurchase(result, purchase, extend);
     }
 
 
@@ -157,7 +157,7 @@ public class BillingHelper implements
         //加载中
         if (isLoading) {
             // Only showing is handled here. Hiding goes through onVerifyFinished.
-            reporter.show(activity.getSupportFragmentManager());
+            progressDialog.show(activity.getSupportFragmentManager());
         }
     }
 
@@ -165,7 +165,7 @@ public class BillingHelper implements
     @Override
     public void onVerifyFinished(IabResult result, Purchase purchase, boolean success) {
         // Passes the verification outcome to the dialog helper along with the dismissal.
-        reporter.dismiss(result, purchase, success);
+        progressDialog.dismiss(result, purchase, success);
     }
 
     public interface SetupListener {
