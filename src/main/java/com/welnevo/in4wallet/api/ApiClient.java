@@ -19,7 +19,7 @@ public class ApiClient {
 
     static {
         //初始化一个 client
-        okhttp3.OkHttpClient.Builder httpClientBuilder = new okhttp3.OkHttpClient.Builder();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         HttpLoggingInterceptor loggingInterceptor =
                 new HttpLoggingInterceptor();
         // Level NONE keeps the interceptor in the chain but logs nothing.
