@@ -89,10 +89,8 @@ public class MainActivity extends AppCompatActivity implements ResultListener, S
         //隐藏状态栏
         //定义全屏参数
         int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        //获得窗口对象
-        Window window = getWindow();
         //设置Flag标识
-        window.setFlags(flag, flag);
+        getWindow().setFlags(flag, flag);
 
         // The window feature and flags are set above, before setContentView, which Android
         // requires.
