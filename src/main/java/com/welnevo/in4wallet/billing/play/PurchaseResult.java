@@ -90,10 +90,10 @@ public class PurchaseResult {
     @Override
     public String toString() {
         // Omits consumed.
-        return "BillingResult{" +
+        return "PurchaseResult{" +
                 "code=" + code +
                 ", message='" + message + '\'' +
-                ", paiedSuccessful=" + paid +
+                ", paid=" + paid +
                 ", purchase=" + purchase +
                 '}';
     }
